@@ -77,14 +77,15 @@ class Bmp {
 			imageWidth = getImageWidth();
 			imageHeight = getImageHeight();
 			imagePlanes = getImagePlanes();
-			imageSize = getImageSize(imageWidth, imageHeight, imageBitsPerPixel);			
 
 			// A negative height marks rows stored top row first. It must be made positive before
-			// hasValidDimensions, which rejects heights of zero or less.
+			// getImageSize, which computes the size from the height when the header gives none,
+			// and hasValidDimensions, which rejects heights of zero or less.
 			if (imageHeight < 0) {
 				invFlag = true;
 				imageHeight *= -1;
 			}
+			imageSize = getImageSize(imageWidth, imageHeight, imageBitsPerPixel);			
 
 			// The file length from the channel bounds the declared dimensions before any pixel
 			// buffer is allocated.
