@@ -9,7 +9,6 @@ import java.awt.*;
 import java.awt.datatransfer.Clipboard;
 import java.awt.im.InputMethodHighlight;
 import java.awt.image.BufferedImage;
-import java.awt.image.ColorModel;
 import java.awt.peer.*;
 import java.lang.reflect.Proxy;
 import java.util.Map;
