@@ -33,9 +33,10 @@ class Bmp {
 	 */
 	public Image loadBitmap(String filename) {
 		boolean invFlag = false;
+		FileInputStream in = null;
 
 		try {
-			FileInputStream in = new FileInputStream(filename);
+			in = new FileInputStream(filename);
 
 			/* get the Bitmap file header info */
 			header = new byte[HEADER_LENGTH];
@@ -104,13 +105,15 @@ class Bmp {
 				/*-------------------------------------/
 				 * 256 color bitmap image
 				 *-------------------------------------*/
-				read256ColorImage(in);
+				if (!read256ColorImage(in))
+					return null;
 				
 			} else if (imageBitsPerPixel == 4) {
 				/*-------------------------------------/
 				 * Read the 16 color bitmap image
 				 *-------------------------------------*/
-				read16ColorImage(in);
+				if (!read16ColorImage(in))
+					return null;
 				
 			} else {
 				/* Not a 24, 8 or 4 bits per pixel bitmap, Abort... */
@@ -146,6 +149,7 @@ class Bmp {
 		} catch (Exception e) {
 			System.out.println("Caught exception in loadbitmap! " + e);
 			e.printStackTrace(System.out);
+			try { if (in != null) in.close(); } catch (IOException ce) {}
 			return (Image) null;
 		}
 	}

@@ -90,6 +90,7 @@ class SetBG {
 	try {
 	    FileInputStream pis = new FileInputStream(javaHome +"\\nwgfx\\background.properties");
 	    props.load(pis);
+	    pis.close();
 	}
 	catch (IOException ie) {
 	    // A missing or unreadable file counts as a first run; the defaults chosen below are then
@@ -124,6 +125,7 @@ class SetBG {
 
 	// create image info object from background.properties
 	propImageInfo = new ImageInfo(imageName, center, borderColor, i18n, String.valueOf(langId), javaHome);
+	String propImageName = imageName; // -fn below replaces imageName
 
 	// save properties as we found them the first time
 	if ((firstTime == true) && (promptToUpgrade == true))
@@ -185,7 +187,7 @@ class SetBG {
 
 	if (propImageInfo.imageFileExist() == false) {
 	    System.out.println(resources.getString("fileErrStr"));
-	    System.out.println(imageName);
+	    System.out.println(propImageName);
 	    System.exit( -1);
 	}
 
@@ -227,6 +229,7 @@ class SetBG {
 	    FileOutputStream fos;
 	    fos = new FileOutputStream(javaHome + "\\nwgfx\\background.properties");
 	    props.save(fos, null);
+	    fos.close();
         }
         catch (Exception e) {
         }
@@ -259,15 +262,16 @@ class SetBG {
 
 
 	// The native loaders take a NUL-terminated byte name, hence one extra byte for the terminator.
-	byte[] imageNameBuf = new byte[imageName.length()+1];	
+	byte[] imageNameBuf;
 	String ucImageName = imageName.toUpperCase();
 	try {
 	    byte[] theBytes = imageName.getBytes(); // use default encoding
+	    imageNameBuf = new byte[theBytes.length+1];
 
-	    for (int i=0; i < imageName.length(); i++)
+	    for (int i=0; i < theBytes.length; i++)
 	        imageNameBuf[i] = theBytes[i];
 
-	    imageNameBuf[imageName.length()] = 0;  // NULL terminate
+	    imageNameBuf[theBytes.length] = 0;  // NULL terminate
 	} catch (Exception ee) {
 	    System.out.println(errorStr + ": " + imageName);
 	    return; 

@@ -71,6 +71,7 @@ class Upgrade {
 		try {
 	            fos = new FileOutputStream(javaHome +"\\nwgfx\\background.properties");
 	            props.save(fos, null);
+	            fos.close();
                 }
                 catch (Exception e) {
     		}
