@@ -119,9 +119,8 @@ class Bmp {
 				/* Not a 24, 8 or 4 bits per pixel bitmap, Abort... */
 				System.out.print("Not a 24, 8 or 4-bit Windows Bitmap");
 				System.out.println(" aborting...");
-				Image i = (Image) null;
 				in.close();
-				return i;
+				return null;
 			}
 			in.close();			
 			/*----------------------------------------------------/
@@ -150,7 +149,7 @@ class Bmp {
 			System.out.println("Caught exception in loadbitmap! " + e);
 			e.printStackTrace(System.out);
 			try { if (in != null) in.close(); } catch (IOException ce) {}
-			return (Image) null;
+			return null;
 		}
 	}
 	
@@ -178,8 +177,8 @@ class Bmp {
 		 * compression - if not 0 then it is 
 		 * compressed and we must quit
 		 *-------------------------------------------*/
-		compression = (int) ((infoHeader[19] << 24)
-				| (infoHeader[18] << 16) | (infoHeader[17] << 8) | (infoHeader[16]));
+		compression = (infoHeader[19] << 24)
+				| (infoHeader[18] << 16) | (infoHeader[17] << 8) | (infoHeader[16]);
 		
 		if (compression != 0)
 			return true;
@@ -197,7 +196,7 @@ class Bmp {
 	private int getFileSize(byte[] header) {
 		int fileSize;
 		
-		fileSize = (int) (((header[5] & 0xff) << 24) | ((header[4] & 0xff)  << 16)	| ((header[3] & 0xff) << 8) | (header[2] & 0xff));
+		fileSize = ((header[5] & 0xff) << 24) | ((header[4] & 0xff)  << 16)	| ((header[3] & 0xff) << 8) | (header[2] & 0xff);
 
 		return fileSize;
 	}
@@ -205,7 +204,7 @@ class Bmp {
 	private int getInfoHeaderSize() {
 		int infoSize;
 		
-		infoSize = (int) (((infoHeader[3] & 0xff) << 24) | ((infoHeader[2] & 0xff)  << 16)	| ((infoHeader[1] & 0xff) << 8) | (infoHeader[0]& 0xff));
+		infoSize = ((infoHeader[3] & 0xff) << 24) | ((infoHeader[2] & 0xff)  << 16)	| ((infoHeader[1] & 0xff) << 8) | (infoHeader[0]& 0xff);
 		
 		return infoSize;
 	}	
@@ -214,7 +213,7 @@ class Bmp {
 		int width;
 		
 		/* get the width of the image from the header */
-		width = (int) (((infoHeader[7] & 0xff) << 24) | ((infoHeader[6] & 0xff)  << 16) | ((infoHeader[5] & 0xff) << 8) | (infoHeader[4]& 0xff));
+		width = ((infoHeader[7] & 0xff) << 24) | ((infoHeader[6] & 0xff)  << 16) | ((infoHeader[5] & 0xff) << 8) | (infoHeader[4]& 0xff);
 			
 		return width;
 	}
@@ -222,7 +221,7 @@ class Bmp {
 	private int getImageHeight() {
 		int height;
 		
-		height = (int) (((infoHeader[11] & 0xff) << 24) | ((infoHeader[10] & 0xff)  << 16)	| ((infoHeader[9] & 0xff) << 8) | (infoHeader[8] & 0xff));
+		height = ((infoHeader[11] & 0xff) << 24) | ((infoHeader[10] & 0xff)  << 16)	| ((infoHeader[9] & 0xff) << 8) | (infoHeader[8] & 0xff);
 		
 		return height;
 	}
@@ -348,7 +347,7 @@ class Bmp {
 		for (int i = 0; i < rgbs.length; i++) {
 			// Entries are stored blue, green, red, reserved. The reserved byte is ignored and
 			// alpha is set to 255 so every color is opaque.
-			rgbs[i] = (int) ((255 << 24)	| ((colorIndex[buffIndex + 2] & 0xff) << 16) | ((colorIndex[buffIndex+1] & 0xff) << 8) | (colorIndex[buffIndex] & 0xff));
+			rgbs[i] = (255 << 24)	| ((colorIndex[buffIndex + 2] & 0xff) << 16) | ((colorIndex[buffIndex+1] & 0xff) << 8) | (colorIndex[buffIndex] & 0xff);
 			buffIndex += BYTES_PER_COLOR;
 		}
 		return rgbs;
