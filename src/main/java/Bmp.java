@@ -531,14 +531,14 @@ class Bmp {
         public MyWindowListener(Bmp bmp) {
             owner = bmp;
         }
-        public void windowClosed(WindowEvent windowevent) {
+        public void windowClosed(WindowEvent e) {
 	        System.out.println(" windowClosed: ");
         }
 
         /**
          * Closing the window ends the whole JVM.
          */
-        public void windowClosing(WindowEvent windowevent) {
+        public void windowClosing(WindowEvent e) {
 	        System.exit(0);
         }
     }

@@ -284,7 +284,7 @@ class SetBG {
 	    int width, height, numcolors, i;
 	    int[] pixel;
 	    int[] data;
-	    Integer I;
+	    Integer rgb;
 
 	    // A result of 0 means success; on failure image stays null and the error is printed below.
 	    if (Xpm.getXpmImage(imageNameBuf) == 0) {
@@ -295,8 +295,8 @@ class SetBG {
 		/* Collect RGB color for each color index in the xpm image */
 		pixel = new int[numcolors];
 		for (i = 0; i < numcolors; i++) {
-		    I = Xpm.getColorRGB(Xpm.getXpmIndexedColorStr(i));
-		    pixel[i] =  (new Color(I.intValue())).getRGB();
+		    rgb = Xpm.getColorRGB(Xpm.getXpmIndexedColorStr(i));
+		    pixel[i] =  (new Color(rgb.intValue())).getRGB();
 		}
 
 		int[] indexedData = new int[width*height];
@@ -310,11 +310,11 @@ class SetBG {
 		image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(width, height, data, 0, width));
 	    }
         } else if (ucImageName.endsWith(".BMP")) {
-    	    Bmp mmap = new Bmp();
-            image = mmap.loadBitmap(imageName);
+    	    Bmp bmp = new Bmp();
+            image = bmp.loadBitmap(imageName);
 	} else if (ucImageName.endsWith(".PNG")) {
-	    Png mmap = new Png(imageNameBuf);
-	    image =  mmap.getImage();
+	    Png png = new Png(imageNameBuf);
+	    image =  png.getImage();
 	} else {  // GIF, JPG, and JPEG
 	    image = Toolkit.getDefaultToolkit().getImage(imageName);
 	}
@@ -331,7 +331,7 @@ class SetBG {
 		System.out.println(errorStr);
 		return; // error
 	    }
-	    NToolkit cTolkit = (NToolkit)Toolkit.getDefaultToolkit();
+	    NToolkit toolkit = (NToolkit)Toolkit.getDefaultToolkit();
 	    // The canvas needs a displayable parent frame for getGraphics to return a graphics
 	    // context; its size is set again after pack because pack can resize it.
 	    dummyC.setSize(image.getWidth(null), image.getHeight(null));
@@ -343,17 +343,17 @@ class SetBG {
 	    cg = (NGraphics)dummyC.getGraphics();
 		
 	    // Flush pending drawing before converting the image to a native pixmap.
-	    cTolkit.sync();
+	    toolkit.sync();
 
 	    // create pixmap from image
-	    pixmap = cTolkit.getNativePixmapFromImage(cg, image);
+	    pixmap = toolkit.getNativePixmapFromImage(cg, image);
 	    // Tiled images fill the whole screen, so no border color is passed.
 	    if (center == true)
 		paintBG(true, true, pixmap, borderColor);
 	    else
 		paintBG(true, false, pixmap, "");
 	    // The pixmap is freed only after paintBG has used it.
-	    cTolkit.freeNativePixmap(pixmap);
+	    toolkit.freeNativePixmap(pixmap);
 	    f.dispose();
 	} else {
 	    System.out.println(errorStr + ": " + imageName);
